@@ -377,6 +377,9 @@ public class PlayerInfo implements Parcelable {
 
 	public static PlayerInfo fromJson(String json) {
 		PlayerInfo info = (PlayerInfo) JsonReader.jsonToJava(json);
+		// json-io writes the race and class lists without their limits, so they are set again.
+		info.setHalfblood(info.isHalfblood());
+		info.setSuperMunchkin(info.isSuperMunchkin());
 		return info;
 	}
 

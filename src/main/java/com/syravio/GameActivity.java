@@ -370,8 +370,10 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The game is saved whenever this screen is destroyed, including after a victory.
+        // The game is saved whenever this screen is destroyed, including after a victory, and the
+        // player names are kept for the next new game.
         SyraVioApplication.getInstance().saveGameInfo();
+        getGameInfo().storePlayerNames();
     }
 
     @Override

@@ -1,0 +1,61 @@
+package com.syravio;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.widget.NumberPicker;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the host does for the tests: it taps through the screens as a user would and starts the
+ * activity that a screen asked for.
+ */
+final class Host {
+
+    private Host() {
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the app and a new game of that many players from the main screen.
+     */
+    static GameActivity newGame(int players) {
+        return startGame(players).get();
+    }
+
+    static ActivityController<GameActivity> startGame(int players) {
+        SyraVioActivity main = Robolectric.buildActivity(SyraVioActivity.class).setup().get();
+        main.findViewById(R.id.btn_new).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) dialog.findViewById(R.id.nbtn_player)).setValue(players);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        return open(main, GameActivity.class);
+    }
+
+    /**
+     * Starts the activity that the given one asked for last, which must be of that class.
+     */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        return open(from, type).get();
+    }
+
+    static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().visible();
+        idle();
+        return controller;
+    }
+}

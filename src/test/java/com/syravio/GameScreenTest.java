@@ -36,7 +36,6 @@ import com.sa90.materialarcmenu.ArcMenu;
 
 import android.content.Context;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -51,8 +50,6 @@ import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.RuntimeEnvironment;
@@ -245,7 +242,7 @@ public class GameScreenTest {
         assertFalse(shadowOf(game).getOptionsMenu().findItem(R.id.option_remove_player).isEnabled());
     }
 
-    private static DiceView dice(Activity activity) {
+    static DiceView dice(Activity activity) {
         DiceView dice = activity.findViewById(R.id.iv_dice);
         ReflectionHelpers.setField(dice, "rnd", new Random() {
             @Override
@@ -269,15 +266,10 @@ public class GameScreenTest {
 
     @Test
     public void shakingThePhoneRollsTheDice() {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        Sensor accelerometer = Host.addAccelerometer();
         GameActivity game = newGame(2);
         DiceView dice = dice(game);
-        for (int i = 0; i < 4; i++) {
-            float x = i % 2 == 0 ? 20f : -20f;
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0f, 9.8f}).build());
-        }
+        Host.shake(accelerometer);
         Vibrator vibrator = (Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(100, shadowOf(vibrator).getMilliseconds());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

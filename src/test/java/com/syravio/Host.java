@@ -4,15 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.NumberPicker;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * What the host does for the tests: it taps through the screens as a user would and starts the
@@ -57,5 +63,34 @@ final class Host {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup().visible();
         idle();
         return controller;
+    }
+
+    /**
+     * The phone has an accelerometer, which the fight screen needs for shake rolling.
+     */
+    static Sensor addAccelerometer() {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(accelerometer);
+        return accelerometer;
+    }
+
+    /**
+     * Opens the fight screen for the player shown on the game screen.
+     */
+    static ActivityController<FightActivity> fight(GameActivity game) {
+        addAccelerometer();
+        shadowOf(game).clickMenuItem(R.id.option_fight);
+        return open(game, FightActivity.class);
+    }
+
+    /**
+     * The user shakes the phone: the acceleration swings hard from side to side.
+     */
+    static void shake(Sensor accelerometer) {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        for (int i = 0; i < 4; i++) {
+            float x = i % 2 == 0 ? 20f : -20f;
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0f, 9.8f}).build());
+        }
     }
 }

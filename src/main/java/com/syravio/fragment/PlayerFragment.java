@@ -1043,6 +1043,10 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
             }
         }
 
+        if ("theme".equals(key)) {
+            // A new theme has other images for the same item, so the background is loaded again.
+            currentBackgroundItem = null;
+        }
         if (key == null || "theme".equals(key)) {
             applyTheme();
         }

@@ -1,5 +1,6 @@
 package com.syravio;
 
+import android.app.Application;
 import android.content.Context;
 import android.media.SoundPool;
 import android.os.Handler;
@@ -8,9 +9,9 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /**
@@ -21,11 +22,23 @@ import org.robolectric.shadows.ShadowSoundPool;
 public class PhoneSounds extends ShadowSoundPool {
 
     private static final List<PhoneSounds> pools = new ArrayList<PhoneSounds>();
+    private static Application application;
+
+    /**
+     * The pools of this test's application: each test starts the app anew.
+     */
+    private static List<PhoneSounds> pools() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            pools.clear();
+        }
+        return pools;
+    }
 
     @Override
     @Implementation
     protected int load(Context context, final int resId, int priority) {
-        pools.add(this);
+        pools().add(this);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -36,16 +49,11 @@ public class PhoneSounds extends ShadowSoundPool {
     }
 
     static boolean played(int resId) {
-        for (PhoneSounds pool : pools) {
+        for (PhoneSounds pool : pools()) {
             if (pool.wasResourcePlayed(resId)) {
                 return true;
             }
         }
         return false;
-    }
-
-    @Resetter
-    public static void reset() {
-        pools.clear();
     }
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.NumberPicker;
 
@@ -33,21 +31,14 @@ public class MainScreenTest {
     }
 
     private GameInfo newGame(int players) {
-        SyraVioActivity activity = start();
-        activity.findViewById(R.id.btn_new).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPicker picker = dialog.findViewById(R.id.nbtn_player);
-        assertEquals(2, picker.getValue());
-        picker.setValue(players);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
+        Host.newGame(players);
         return SyraVioApplication.getInstance().getGameInfo();
     }
 
     @Test
     public void newGameHasThePickedNumberOfPlayers() {
+        start().findViewById(R.id.btn_new).performClick();
+        assertEquals(2, ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.nbtn_player)).getValue());
         GameInfo game = newGame(3);
         assertEquals(3, game.getPlayerCount());
         for (int i = 0; i < 3; i++) {

@@ -245,7 +245,7 @@ public class BluetoothService {
                 Debug.verbose("Connecting " + device.getAddress() + " failed: " + e.getMessage());
                 synchronized (BluetoothService.this) {
                     if (connectThread == this) {
-                        start();
+                        BluetoothService.this.start();
                     }
                 }
                 handler.post(new Runnable() {

@@ -2,6 +2,7 @@ package com.syravio;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -433,6 +434,12 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
             }
             break;
             case R.id.scan: {
+                // With Bluetooth off, the system is asked to turn it on first; the result moves on
+                // to the device list.
+                if (!isBluetoothEnabled()) {
+                    startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BT);
+                    break;
+                }
                 Intent serverIntent = new Intent(this, DeviceListActivity.class);
                 startActivityForResult(serverIntent, REQUEST_CONNECT_DEVICE);
 

@@ -133,6 +133,20 @@ public class BluetoothTest {
     }
 
     @Test
+    public void scanAsksToTurnBluetoothOnFirst() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        GameActivity game = newGame(2);
+        shadowOf(game).clickMenuItem(R.id.scan);
+        Intent enable = shadowOf(game).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(game).receiveResult(enable, Activity.RESULT_CANCELED, null);
+        assertEquals(game.getString(R.string.bt_not_enabled), ShadowToast.getTextOfLatestToast());
+        shadowOf(game).clickMenuItem(R.id.scan);
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals(DeviceListActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void deviceListShowsFoundDevices() {
         GameActivity game = newGame(2);
         shadowOf(game).clickMenuItem(R.id.scan);

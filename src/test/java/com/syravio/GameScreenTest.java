@@ -10,53 +10,47 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.sa90.materialarcmenu.ArcMenu;
 import com.syravio.data.GameInfo;
 import com.syravio.data.PlayerInfo;
 import com.syravio.fragment.PlayerFragment;
 import com.syravio.view.CounterView;
-
-import java.io.File;
-
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.view.MenuItem;
-
-import com.sa90.materialarcmenu.ArcMenu;
-
-import android.content.Context;
-import android.hardware.Sensor;
-import android.os.Looper;
-import android.os.Vibrator;
-
 import com.syravio.view.DiceView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Random;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
-import android.widget.PopupWindow;
-
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Jobs of the game screen, each run from a new game on the main screen.

@@ -148,10 +148,8 @@ public class GameInfo implements Serializable
 	public static GameInfo fromJson(String json) {
 		GameInfo info = (GameInfo) JsonReader.jsonToJava(json);
 		info.restorePlayerProfiles();
-		// json-io writes the race and class lists without their limits, so they are set again.
 		for (PlayerInfo player : info.players) {
-			player.setHalfblood(player.isHalfblood());
-			player.setSuperMunchkin(player.isSuperMunchkin());
+			player.restoreLimits();
 		}
 		return info;
 	}

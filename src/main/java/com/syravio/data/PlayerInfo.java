@@ -377,10 +377,17 @@ public class PlayerInfo implements Parcelable {
 
 	public static PlayerInfo fromJson(String json) {
 		PlayerInfo info = (PlayerInfo) JsonReader.jsonToJava(json);
-		// json-io writes the race and class lists without their limits, so they are set again.
-		info.setHalfblood(info.isHalfblood());
-		info.setSuperMunchkin(info.isSuperMunchkin());
+		info.restoreLimits();
 		return info;
+	}
+
+	/**
+	 * json-io writes the race and class lists without their limits, so a player read from JSON
+	 * gets them again from its half-blood and super munchkin flags.
+	 */
+	void restoreLimits() {
+		setHalfblood(halfblood);
+		setSuperMunchkin(superMunchkin);
 	}
 
 	public String toJson() {

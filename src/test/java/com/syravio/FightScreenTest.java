@@ -17,6 +17,7 @@ import android.os.Vibrator;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,17 +121,21 @@ public class FightScreenTest {
         return fight;
     }
 
+    private static int banner(FightActivity fight) {
+        return shadowOf(((ImageView) fight.findViewById(R.id.fight_banner)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void monsterMustBeHigherUnlessAWarriorFights() {
         FightActivity win = fightAt(5, 4, null);
         win.findViewById(R.id.iv_fight).performClick();
-        assertEquals(R.drawable.win, shadowOf(((android.widget.ImageView) win.findViewById(R.id.fight_banner)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.win, banner(win));
         assertEquals(View.VISIBLE, win.findViewById(R.id.fight_level2).getVisibility());
 
         FightActivity lose = fightAt(4, 4, null);
         lose.findViewById(R.id.fight_vs).performLongClick();
         idle();
-        assertEquals(R.drawable.lose, shadowOf(((android.widget.ImageView) lose.findViewById(R.id.fight_banner)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.lose, banner(lose));
         assertEquals(View.GONE, lose.findViewById(R.id.fight_level1).getVisibility());
         assertTrue(PhoneSounds.played(R.raw.lose));
         lose.findViewById(R.id.fight_banner_layout).performClick();
@@ -139,7 +144,7 @@ public class FightScreenTest {
 
         FightActivity warrior = fightAt(4, 4, "Warrior");
         warrior.findViewById(R.id.iv_fight).performClick();
-        assertEquals(R.drawable.win, shadowOf(((android.widget.ImageView) warrior.findViewById(R.id.fight_banner)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.win, banner(warrior));
     }
 
     @Test

@@ -202,12 +202,23 @@ public abstract class BaseActivity extends AppCompatActivity implements Themeabl
     }
 
     @Override
+    protected void onPause() {
+        // Released while the screen is left, so the phone may dim; onResume takes it again.
+        if (wl != null) {
+            wl.release();
+            wl = null;
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         // Released here so the screen may dim again once this activity is gone.
         if (wl != null) {
             wl.release();
             wl = null;
         }
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
         themeManager.close();
         super.onDestroy();
     }

@@ -477,7 +477,11 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
                         mDeciveChecker.execute(address);
                     } else {
                         Debug.verbose("Adding address to existing device checker " + address);
-                        mDeciveChecker.mCheckDevices.add(address);
+                        // The checker's loop holds its monitor except while it waits, so the set
+                        // is changed only then.
+                        synchronized (mDeciveChecker) {
+                            mDeciveChecker.mCheckDevices.add(address);
+                        }
                     }
                 }
             }

@@ -30,6 +30,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -59,7 +60,8 @@ public class FightScreenTest {
         PlayerInfo player = SyraVioApplication.getInstance().getGameInfo().getPlayer(0);
         player.setLevel(3);
         player.setGear(2);
-        FightActivity fight = fight(game).get();
+        ActivityController<FightActivity> controller = fight(game);
+        FightActivity fight = controller.get();
         assertEquals(player, pane(fight, R.id.player_fragment).getPlayerInfo());
         assertEquals("Monster", pane(fight, R.id.monster_fragment).getPlayerInfo().getName());
         assertFalse(pane(fight, R.id.helper_fragment).isVisible());
@@ -76,6 +78,12 @@ public class FightScreenTest {
         tap(fight, R.id.monster_fragment, R.id.gear_counter, R.id.counter_btn_left);
         assertEquals(2, player.getBonusGain());
         assertEquals("6 vs 98", totals(fight));
+
+        // Made again, the screen keeps its panes, and their new views show the backgrounds.
+        fight = controller.recreate().get();
+        idle();
+        ImageView monster = pane(fight, R.id.monster_fragment).getView().findViewById(R.id.iv_player);
+        assertEquals(R.drawable.bg_monster, shadowOf(monster.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.syravio;
 
 import static com.syravio.Host.idle;
 import static com.syravio.Host.newGame;
+import static com.syravio.Host.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -213,17 +214,23 @@ public class GameScreenTest {
         assertEquals("Player 3", tabs(game).getTabAt(2).getText().toString());
         assertEquals("Player added", ((TextView) game.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
 
+        // The last player fights, so the game selects it; removing another keeps that selection.
+        pager.setCurrentItem(2);
+        idle();
+        shadowOf(game).clickMenuItem(R.id.option_fight);
         pager.setCurrentItem(1);
         idle();
         PlayerInfo second = info.getPlayer(1);
         shadowOf(game).clickMenuItem(R.id.option_remove_player);
         idle();
+        assertEquals("Player 3", info.getSelectedPlayerInfo().getName());
         assertEquals(2, info.getPlayerCount());
         assertEquals("[Player 1, Player 3]", "[" + tabs(game).getTabAt(0).getText() + ", " + tabs(game).getTabAt(1).getText() + "]");
         assertEquals("Player 3", current(game).getPlayerInfo().getName());
         game.findViewById(android.support.design.R.id.snackbar_action).performClick();
         idle();
         assertEquals(second, info.getPlayer(1));
+        assertEquals("Player 3", info.getSelectedPlayerInfo().getName());
         assertEquals("Player 2", tabs(game).getTabAt(1).getText().toString());
         assertEquals(3, pager.getAdapter().getCount());
 
@@ -282,7 +289,7 @@ public class GameScreenTest {
 
     @Test
     public void leavingSavesTheGameAndTheNames() {
-        ActivityController<GameActivity> controller = Host.startGame(2);
+        ActivityController<GameActivity> controller = startGame(2);
         ((EditText) controller.get().getPlayerFragment().getView().findViewById(R.id.tv_playername)).setText("Zorg");
         controller.pause().stop().destroy();
         idle();

@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -230,7 +231,8 @@ public class SettingsTest {
     public void checkBoxesTakeEffectOnTheOpenGame() {
         Sensor accelerometer = Host.addAccelerometer();
         ReflectionHelpers.setStaticField(PlayerFragment.class, "tipsShown", false);
-        GameActivity game = newGame(2);
+        ActivityController<GameActivity> controller = Host.startGame(2);
+        GameActivity game = controller.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(tip.isShowing());
@@ -254,6 +256,11 @@ public class SettingsTest {
         assertFalse(PhoneSounds.played(R.raw.shake_dice));
         assertEquals(0, shadowOf((Vibrator) game.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
+        // The screen stays lit while the game is shown, and may dim while it is left.
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.resume();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         tap(settings, "wakeLock");
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

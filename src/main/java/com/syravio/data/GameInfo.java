@@ -86,19 +86,27 @@ public class GameInfo implements Serializable
 	 * An out-of-range index appends rather than throwing.
 	 */
 	public void addPlayer(int index, PlayerInfo info) {
+		PlayerInfo selected = getSelectedPlayerInfo();
 		if (index < 0 || index > players.size()) {
 			players.add(info);
 		} else {
 			players.add(index, info);
 		}
+		setSelectedPlayer(selected);
 	}
 
 	public PlayerInfo removePlayer(int index) {
-		return players.remove(index);
+		// The selection follows its player to the new index, and is none once that player is gone.
+		PlayerInfo selected = getSelectedPlayerInfo();
+		PlayerInfo removed = players.remove(index);
+		setSelectedPlayer(selected);
+		return removed;
 	}
 
 	public void removePlayer(PlayerInfo playerInfo) {
+		PlayerInfo selected = getSelectedPlayerInfo();
 		players.remove(playerInfo);
+		setSelectedPlayer(selected);
 	}
 
 	public int indexOf(PlayerInfo info) {

@@ -96,9 +96,8 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
     private SharedPreferences preferences;
 
     public PlayerFragment() {
-        // The instance outlives activity recreation. Fields such as playerInfo, maximumLevel,
-        // orientation and currentBackgroundItem keep their values while the views are inflated
-        // again.
+        // The instance outlives activity recreation. Fields such as playerInfo, maximumLevel and
+        // orientation keep their values while the views are inflated again.
         setRetainInstance(true);
     }
 
@@ -385,6 +384,8 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
 
         arcMenu = (ArcMenu) view.findViewById(R.id.menu);
         playerImage = (ImageView) view.findViewById(R.id.iv_player);
+        // A new image view is empty, so the background is loaded again even for the same item.
+        currentBackgroundItem = null;
 
 
         lvlCounter = (CounterView) view.findViewById(R.id.lvl_counter);

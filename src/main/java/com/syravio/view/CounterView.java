@@ -152,8 +152,8 @@ public class CounterView extends ViewGroup implements OnClickListener, OnLongCli
 	}
 
 	/**
-	 * The drawable is created once and reused after that, so the overlay tint and the showPlus
-	 * passed here only count on that first call.
+	 * The drawable is created once and reused after that, so the overlay tint passed here only
+	 * counts on that first call.
 	 */
 	private void setImageViewNumber(final int value, final boolean showPlus) {
 		if (numberDrawable == null) {
@@ -165,6 +165,7 @@ public class CounterView extends ViewGroup implements OnClickListener, OnLongCli
 			}
 			img.setImageDrawable(numberDrawable);
 		}
+		numberDrawable.setShowPlus(showPlus);
 		numberDrawable.setNumber(value);
 		img.invalidate();
 	}

@@ -93,10 +93,7 @@ public class BluetoothService {
     public synchronized void stop() {
         cancelConnect();
         cancelConnected();
-        if (acceptThread != null) {
-            acceptThread.cancel();
-            acceptThread = null;
-        }
+        cancelAccept();
         state = STATE_NONE;
     }
 
@@ -146,6 +143,13 @@ public class BluetoothService {
         }
     }
 
+    private void cancelAccept() {
+        if (acceptThread != null) {
+            acceptThread.cancel();
+            acceptThread = null;
+        }
+    }
+
     private void cancelConnected() {
         if (connectedThread != null) {
             connectedThread.cancel();
@@ -156,10 +160,7 @@ public class BluetoothService {
     private synchronized void connected(BluetoothSocket socket, final BluetoothDevice device) throws IOException {
         connectThread = null;
         cancelConnected();
-        if (acceptThread != null) {
-            acceptThread.cancel();
-            acceptThread = null;
-        }
+        cancelAccept();
         connectedThread = new ConnectedThread(socket, device);
         connectedThread.start();
         state = STATE_CONNECTED;

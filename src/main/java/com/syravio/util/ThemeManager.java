@@ -78,8 +78,11 @@ public class ThemeManager {
     public static String getThemePath(ThemeItem item) {
         String theme = PreferenceManager.getDefaultSharedPreferences(SyraVioApplication.getInstance())
                 .getString("theme", DEFAULT_THEME);
+        if (DEFAULT_THEME.equals(theme)) {
+            return null;
+        }
         File[] files = new File(SyraVioApplication.SD_DIR, theme).listFiles(new FileFileFilter());
-        if (DEFAULT_THEME.equals(theme) || files == null) {
+        if (files == null) {
             return null;
         }
         for (File file : files) {

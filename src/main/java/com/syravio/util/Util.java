@@ -28,9 +28,7 @@ public final class Util {
     public static Integer getArrayId(String name) {
         try {
             return R.array.class.getField(name).getInt(null);
-        } catch (NoSuchFieldException e) {
-            return null;
-        } catch (IllegalAccessException e) {
+        } catch (NoSuchFieldException | IllegalAccessException e) {
             return null;
         }
     }

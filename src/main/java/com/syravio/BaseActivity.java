@@ -69,32 +69,32 @@ public abstract class BaseActivity extends AppCompatActivity implements Themeabl
         // Icons are built only for items that exist and have no icon yet. An icon from XML is
         // kept, and later menu preparations skip items that already got one.
         if (item != null && item.getIcon() == null) {
-            Drawable yourDrawable = MaterialDrawableBuilder.with(this) // provide a context
+            Drawable icon = MaterialDrawableBuilder.with(this) // provide a context
                     .setIcon(MaterialDrawableBuilder.IconValue.SWORD) // provide an icon
                     .setColor(Color.WHITE) // set the icon color
                     .setToActionbarSize() // set the icon size
                     .build(); // Finally call build
-            item.setIcon(yourDrawable);
+            item.setIcon(icon);
         }
 
         item = menu.findItem(R.id.option_add_player);
         if (item != null && item.getIcon() == null) {
-            Drawable yourDrawable = MaterialDrawableBuilder.with(this) // provide a context
+            Drawable icon = MaterialDrawableBuilder.with(this) // provide a context
                     .setIcon(MaterialDrawableBuilder.IconValue.ACCOUNT_PLUS) // provide an icon
                     .setColor(Color.WHITE) // set the icon color
                     .setToActionbarSize() // set the icon size
                     .build(); // Finally call build
-            item.setIcon(yourDrawable);
+            item.setIcon(icon);
         }
 
         item = menu.findItem(R.id.option_remove_player);
         if (item != null && item.getIcon() == null) {
-            Drawable yourDrawable = MaterialDrawableBuilder.with(this) // provide a context
+            Drawable icon = MaterialDrawableBuilder.with(this) // provide a context
                     .setIcon(MaterialDrawableBuilder.IconValue.ACCOUNT_MINUS) // provide an icon
                     .setColor(Color.WHITE) // set the icon color
                     .setToActionbarSize() // set the icon size
                     .build(); // Finally call build
-            item.setIcon(yourDrawable);
+            item.setIcon(icon);
         }
 
         return result;
@@ -154,14 +154,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Themeabl
         int rotation = config.orientation;
 
         if (rotation == Configuration.ORIENTATION_UNDEFINED) {
-            Display getOrient = getWindowManager().getDefaultDisplay();
+            Display display = getWindowManager().getDefaultDisplay();
 
-            int orientation = getOrient.getOrientation();
+            int orientation = display.getOrientation();
             if (orientation == Surface.ROTATION_0) {
-                if (getOrient.getWidth() == getOrient.getHeight()) {
+                if (display.getWidth() == display.getHeight()) {
                     rotation = Configuration.ORIENTATION_SQUARE;
                 } else {
-                    if (getOrient.getWidth() < getOrient.getHeight()) {
+                    if (display.getWidth() < display.getHeight()) {
                         rotation = Configuration.ORIENTATION_PORTRAIT;
                     } else {
                         rotation = Configuration.ORIENTATION_LANDSCAPE;

@@ -58,7 +58,7 @@ public class FightActivity extends BaseGameActivity implements View.OnClickListe
 
   private List<PlayerInfo> remotePlayerInfos = new LinkedList<PlayerInfo>();
 
-  private DeviceChecker mDeciveChecker;
+  private DeviceChecker mDeviceChecker;
 
   /**
    * Checks the given Bluetooth addresses one at a time: connect, wait for onConnected, send
@@ -261,10 +261,10 @@ public class FightActivity extends BaseGameActivity implements View.OnClickListe
     }
     else if (cmd.equals("add_info"))
     {
-      if(mDeciveChecker!=null)
+      if(mDeviceChecker!=null)
       {
         // The confirmation is credited to whichever device is currently connected.
-        mDeciveChecker.addConfirmedDevice(getBluetoothService().getRemoteAddress());
+        mDeviceChecker.addConfirmedDevice(getBluetoothService().getRemoteAddress());
       }
       
       PlayerInfo playerinfo = PlayerInfo.fromJson(params);
@@ -272,9 +272,9 @@ public class FightActivity extends BaseGameActivity implements View.OnClickListe
     }
     else if (cmd.equals("connect_info"))
     {
-      if(mDeciveChecker!=null)
+      if(mDeviceChecker!=null)
       {
-        mDeciveChecker.addConfirmedDevice(getBluetoothService().getRemoteAddress());
+        mDeviceChecker.addConfirmedDevice(getBluetoothService().getRemoteAddress());
       }
       
       PlayerInfo playerinfo = PlayerInfo.fromJson(params);
@@ -291,18 +291,18 @@ public class FightActivity extends BaseGameActivity implements View.OnClickListe
   @Override
   public void onConnected(String deviceName, String address)
   {
-    if(mDeciveChecker!=null)
+    if(mDeviceChecker!=null)
     {
-      mDeciveChecker.addConnectedDevice(address);
+      mDeviceChecker.addConnectedDevice(address);
     }
   }
 
   @Override
   public void onConnectFailed(String name, String address)
   {
-    if(mDeciveChecker!=null)
+    if(mDeviceChecker!=null)
     {
-      mDeciveChecker.addFailedDevice(address);
+      mDeviceChecker.addFailedDevice(address);
     }
   }
 
@@ -345,11 +345,11 @@ public class FightActivity extends BaseGameActivity implements View.OnClickListe
   {
     // Only one check runs at a time. An AsyncTask executes once, so a finished one is replaced.
     // The remote players list is cleared first, so it holds only replies to the latest check.
-    if(mDeciveChecker==null || mDeciveChecker.getStatus()==AsyncTask.Status.FINISHED)
+    if(mDeviceChecker==null || mDeviceChecker.getStatus()==AsyncTask.Status.FINISHED)
     {
-      mDeciveChecker = new DeviceChecker();
+      mDeviceChecker = new DeviceChecker();
       remotePlayerInfos.clear();
-      mDeciveChecker.execute(SyraVioApplication.getInstance().confirmedDevices.toArray(new String[0]));
+      mDeviceChecker.execute(SyraVioApplication.getInstance().confirmedDevices.toArray(new String[0]));
     }
   }
 

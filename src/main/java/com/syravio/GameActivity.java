@@ -155,7 +155,7 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
 
     private TabLayout tabLayout;
 
-    private DeviceChecker mDeciveChecker;
+    private DeviceChecker mDeviceChecker;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -471,16 +471,16 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
                     Debug.verbose("Connecting with " + address);
                     // An AsyncTask runs only once, so a finished checker is replaced. While one is
                     // still running, the address joins its queue instead.
-                    if (mDeciveChecker == null || mDeciveChecker.getStatus() == AsyncTask.Status.FINISHED) {
+                    if (mDeviceChecker == null || mDeviceChecker.getStatus() == AsyncTask.Status.FINISHED) {
                         Debug.verbose("Starting new device checker for " + address);
-                        mDeciveChecker = new DeviceChecker();
-                        mDeciveChecker.execute(address);
+                        mDeviceChecker = new DeviceChecker();
+                        mDeviceChecker.execute(address);
                     } else {
                         Debug.verbose("Adding address to existing device checker " + address);
                         // The checker's loop holds its monitor except while it waits, so the set
                         // is changed only then.
-                        synchronized (mDeciveChecker) {
-                            mDeciveChecker.mCheckDevices.add(address);
+                        synchronized (mDeviceChecker) {
+                            mDeviceChecker.mCheckDevices.add(address);
                         }
                     }
                 }
@@ -523,8 +523,8 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
         } else if (cmd.equals("add_info")) {
             // Receiving "add_info" confirms the remote device to the checker, but the command is
             // still reported as unhandled.
-            if (mDeciveChecker != null) {
-                mDeciveChecker.addConfirmedDevice(getBluetoothService().getRemoteAddress());
+            if (mDeviceChecker != null) {
+                mDeviceChecker.addConfirmedDevice(getBluetoothService().getRemoteAddress());
             }
             handled = false;
         } else {
@@ -536,15 +536,15 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
     @Override
     public void onConnected(String deviceName, String deviceAddress) {
         // Connection events are ignored unless a checker exists.
-        if (mDeciveChecker != null) {
-            mDeciveChecker.addConnectedDevice(deviceAddress);
+        if (mDeviceChecker != null) {
+            mDeviceChecker.addConnectedDevice(deviceAddress);
         }
     }
 
     @Override
     public void onConnectFailed(String deviceName, String deviceAddress) {
-        if (mDeciveChecker != null) {
-            mDeciveChecker.addFailedDevice(deviceAddress);
+        if (mDeviceChecker != null) {
+            mDeviceChecker.addFailedDevice(deviceAddress);
         }
     }
 

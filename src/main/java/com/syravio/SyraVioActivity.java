@@ -46,9 +46,9 @@ public class SyraVioActivity extends BaseActivity implements View.OnClickListene
         }
 
         newGame = (Button) findViewById(R.id.btn_new);
-        final Drawable accounts = MaterialDrawableBuilder.with(this).setIcon(MaterialDrawableBuilder.IconValue.PLAY_CIRCLE_OUTLINE)
+        final Drawable play = MaterialDrawableBuilder.with(this).setIcon(MaterialDrawableBuilder.IconValue.PLAY_CIRCLE_OUTLINE)
                 .setColor(newGame.getCurrentTextColor()).setToActionbarSize().build();
-        newGame.setCompoundDrawables(accounts, null, null, null);
+        newGame.setCompoundDrawables(play, null, null, null);
 
         View close = findViewById(R.id.ib_close);
         close.setOnClickListener(this);
@@ -116,8 +116,8 @@ public class SyraVioActivity extends BaseActivity implements View.OnClickListene
         // is null.
         Glide.with(this)
                 .load(ThemeManager.getThemePath(theme))
-                .error(theme.getDefaultResoureId())
-                .placeholder(theme.getDefaultResoureId()).fallback(theme.getDefaultResoureId()).centerCrop()
+                .error(theme.getDefaultResourceId())
+                .placeholder(theme.getDefaultResourceId()).fallback(theme.getDefaultResourceId()).centerCrop()
                 .into((ImageView) findViewById(R.id.wallpaper));
         return true;
     }

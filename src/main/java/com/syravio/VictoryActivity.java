@@ -162,12 +162,12 @@ public class VictoryActivity extends BaseActivity implements android.view.View.O
         }
 
         fab = (FloatingActionButton) findViewById(R.id.medal_share);
-        Drawable accountsDrawable = MaterialDrawableBuilder.with(this)
+        Drawable shareDrawable = MaterialDrawableBuilder.with(this)
                 .setIcon(MaterialDrawableBuilder.IconValue.SHARE)
                 .setColor(Color.WHITE)
                 .setSizeDp(24)
                 .build();
-        fab.setImageDrawable(accountsDrawable);
+        fab.setImageDrawable(shareDrawable);
 
         fab.setOnClickListener(this);
 

@@ -156,9 +156,9 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
             // player image
             Glide.with(this)
                     .load(ThemeManager.getThemePath(newThemeItem))
-                    .error(newThemeItem.getDefaultResoureId())
-                    .placeholder(newThemeItem.getDefaultResoureId())
-                    .fallback(newThemeItem.getDefaultResoureId())
+                    .error(newThemeItem.getDefaultResourceId())
+                    .placeholder(newThemeItem.getDefaultResourceId())
+                    .fallback(newThemeItem.getDefaultResourceId())
                     .centerCrop()
                     .into(playerImage);
 
@@ -678,7 +678,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
         boolean consume = false;
         switch (view.getId()) {
             case R.id.iv_profile:
-                showPortaitMenu(view);
+                showPortraitMenu(view);
                 consume = true;
                 break;
             case R.id.gear_counter:
@@ -925,7 +925,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
         }
     }
 
-    protected void showPortaitMenu(View view) {
+    protected void showPortraitMenu(View view) {
         // The delete action is offered only while a picture exists. Without one, a long press
         // opens nothing.
         if (playerInfo.getProfile() != null) {

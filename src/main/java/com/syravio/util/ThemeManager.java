@@ -37,7 +37,7 @@ public class ThemeManager {
             this.defaultResourceId = defaultResourceId;
         }
 
-        public int getDefaultResoureId() {
+        public int getDefaultResourceId() {
             return defaultResourceId;
         }
     }

@@ -95,9 +95,9 @@ public class DiceView extends ImageButton {
 
 			switch (msg.what) {
 			case HANDLE_DICE_6:
-				final DiceView diceView2 = diceViewRef.get();
-				if (diceView2 != null) {
-					diceView2.showDice6(result);
+				final DiceView diceView = diceViewRef.get();
+				if (diceView != null) {
+					diceView.showDice6(result);
 				}
 				break;
 			}

@@ -130,9 +130,9 @@ public abstract class BaseGameActivity extends BaseActivity {
         // onResume() will be called when ACTION_REQUEST_ENABLE activity
         // returns.
         if (mBluetoothService != null) {
-            // Only if the service is in its initial state (0) do we know that
+            // Only if the service is in its initial state do we know that
             // we haven't started already
-            if (mBluetoothService.getState() == 0) {
+            if (mBluetoothService.getState() == BluetoothService.STATE_NONE) {
                 // Start the Bluetooth services
                 mBluetoothService.start();
             }

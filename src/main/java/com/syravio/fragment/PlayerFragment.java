@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.rallerio.guilib.util.Debug;
 import com.rallerio.guilib.util.DefaultTextWatcher;
+import com.syravio.BaseGameActivity;
 import com.syravio.FightActivity;
 import com.syravio.SyraVioApplication;
 import com.syravio.R;
@@ -239,9 +240,8 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
     }
 
     public void reset() {
-        // 1 and 0 match the minimum level and the neutral gear value set on the counters in
-        // onViewCreated.
-        setLevel(1);
+        // The minimum level and the neutral gear value 0, as set on the counters in onViewCreated.
+        setLevel(SyraVioApplication.MINIMUM_LEVEL);
         setGear(0);
     }
 
@@ -392,7 +392,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
         if (lvlCounter != null) {
             // Level runs from 1 to maximumLevel. maximumLevel may have been set before the view
             // existed and is applied here.
-            lvlCounter.setMinimumValue(1);
+            lvlCounter.setMinimumValue(SyraVioApplication.MINIMUM_LEVEL);
             lvlCounter.setMaximumValue(maximumLevel);
             lvlCounter.setOnChangedListener(this);
         }
@@ -400,8 +400,8 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
         gearCounter = (CounterView) view.findViewById(R.id.gear_counter);
         if (gearCounter != null) {
             // Gear runs from -99 to 99.
-            gearCounter.setMaximumValue(99);
-            gearCounter.setMinimumValue(-99);
+            gearCounter.setMaximumValue(SyraVioApplication.MAXIMUM_GEAR);
+            gearCounter.setMinimumValue(SyraVioApplication.MINIMUM_GEAR);
             gearCounter.setOnChangedListener(this);
         }
 
@@ -962,9 +962,9 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
 
     public void startFight() {
         getGameInfo().setSelectedPlayer(playerInfo);
-        // The result arrives in onActivityResult under this same request code 3, which reloads the
+        // The result arrives in onActivityResult under this same request code, which reloads the
         // views on RESULT_OK. The selected player must be set before the activity starts.
-        startActivityForResult(new Intent(getActivity(), FightActivity.class), 3);
+        startActivityForResult(new Intent(getActivity(), FightActivity.class), BaseGameActivity.REQUEST_FIGHT);
     }
 
     protected GameInfo getGameInfo() {
@@ -994,7 +994,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
                 }
                 break;
             // Must match the request code used in startFight.
-            case 3:
+            case BaseGameActivity.REQUEST_FIGHT:
                 if (resultCode == Activity.RESULT_OK) {
                     notifyDataSetChanged();
                 }

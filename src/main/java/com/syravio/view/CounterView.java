@@ -54,8 +54,7 @@ public class CounterView extends ViewGroup implements OnClickListener, OnLongCli
 		final TypedArray ta = context.obtainStyledAttributes(attrs,
 				R.styleable.CounterView);
 
-		// styleable index 2: read-only flag
-		readOnly = ta.getBoolean(2, false);
+		readOnly = ta.getBoolean(R.styleable.CounterView_readOnly, false);
 
 		// The layout must be inflated into this group before the findViewById calls below.
 		inflate(context, R.layout.counter, this);
@@ -86,17 +85,15 @@ public class CounterView extends ViewGroup implements OnClickListener, OnLongCli
             // since its id matches neither button case.
             if ( readOnly ) { img.setOnClickListener(this); }
 
-			// styleable index 1: background drawable
 			final Drawable bg = ta
-					.getDrawable(1);
+					.getDrawable(R.styleable.CounterView_counterBackground);
 			if (bg != null) {
 				img.setBackgroundDrawable(bg);
 			}
 
-			// styleable index 3: overlay color
-			if (ta.hasValue(3)) {
+			if (ta.hasValue(R.styleable.CounterView_overlayColor)) {
 				overlayColor = ta.getColor(
-						3, 0);
+						R.styleable.CounterView_overlayColor, 0);
 			}
 
 			ta.recycle();
@@ -293,7 +290,7 @@ public class CounterView extends ViewGroup implements OnClickListener, OnLongCli
 	}
 
     private int getIntrinsicWidth() {
-        // Sizing comes from the image's background (styleable index 1), not from the number
+        // Sizing comes from the image's background (counterBackground), not from the number
         // drawable, so the image needs a background.
         return img != null ? img.getBackground().getIntrinsicWidth() + getPaddingLeft() + getPaddingRight() : 0;
     }

@@ -121,11 +121,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Themeabl
         if (key == null || "wakeLock".equals(key)) {
             if (sharedPreferences.getBoolean("wakeLock", true)) {
                 if (wl == null) {
-                    if (wl == null) {
-                        wl = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(
-                                PowerManager.SCREEN_DIM_WAKE_LOCK,
-                                "SyraVio");
-                    }
+                    wl = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(
+                            PowerManager.SCREEN_DIM_WAKE_LOCK,
+                            "SyraVio");
                     if (!wl.isHeld()) {
                         wl.acquire();
                     }

@@ -378,7 +378,7 @@ public class FightActivity extends BaseGameActivity implements View.OnClickListe
     {
       public void onClick(DialogInterface dialog, int which)
       {
-        PlayerInfo info = (PlayerInfo) adapter.getItem(which);
+        PlayerInfo info = adapter.getItem(which);
         setHelperLayout(info);
       }
     });

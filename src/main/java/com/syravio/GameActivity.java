@@ -550,8 +550,6 @@ public class GameActivity extends BaseGameActivity implements View.OnClickListen
 
     protected PlayerInfo getPlayerInfo() {
         // The page index is used as the player index.
-        final int playerIndex = mPager.getCurrentItem();
-        PlayerInfo playerInfo = getGameInfo().getPlayer(playerIndex);
-        return playerInfo;
+        return getGameInfo().getPlayer(mPager.getCurrentItem());
     }
 }

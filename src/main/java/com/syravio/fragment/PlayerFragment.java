@@ -612,10 +612,6 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
             name = null;
         }
 
-        if (TextUtils.isEmpty(name)) {
-            name = null;
-        }
-
         if (!TextUtils.equals(name, playerInfo.getName())) {
             playerInfo.setName(name);
         }
@@ -1018,8 +1014,7 @@ public class PlayerFragment extends Fragment implements SharedPreferences.OnShar
         // single-player game can come out landscape here. This changes only the background; the
         // layout inflated in onCreateView stays as it was.
         detectOrientation(null);
-        boolean ok = updateBackground();
-        return ok;
+        return updateBackground();
     }
 
     @Override

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Bluetooth jobs between this phone and another one, which the run plays through Robolectric's
+ * Bluetooth exchanges between this phone and another one, which the run plays through Robolectric's
  * Bluetooth shadows.
  */
 @RunWith(RobolectricTestRunner.class)

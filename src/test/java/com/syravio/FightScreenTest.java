@@ -35,7 +35,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs of the fight screen, each run from a game on the main screen and its fight menu item.
+ * What a player does on the fight screen, each run from a game on the main screen and its fight
+ * menu item.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneSounds.class)

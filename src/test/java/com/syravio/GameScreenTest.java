@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs of the game screen, each run from a new game on the main screen.
+ * What a player does on the game screen, each run from a new game on the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneSounds.class)

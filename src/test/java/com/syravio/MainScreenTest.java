@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs of the main screen: new game, resume, disclaimer and settings.
+ * What a player does on the main screen: new game, resume, disclaimer and settings.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

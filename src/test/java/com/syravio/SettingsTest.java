@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs of the settings screen, opened from the settings menu item.
+ * What a player does on the settings screen, opened from the settings menu item.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneSounds.class)

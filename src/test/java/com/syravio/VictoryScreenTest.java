@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs of the victory screen, each run from a game where one player reaches the maximum level.
+ * What a player does on the victory screen, each run from a game where one player reaches the
+ * maximum level.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VictoryScreenTest {
